@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,10 +163,10 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             String fromUri = item.getUri();
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // a downloaded entry whose file can no longer be used is marked as not downloaded
                                 if (cacheItem.isDownloaded() && !(canCache && activity.isCachedFileAvailable(fromUri))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setAvailable(fromUri, false);
                                     updated = true;
                                 }
                                 CacheItem.Status status = cacheItem.getStatus();
@@ -174,7 +175,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                                 // downloaded.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.getType().isLiveStream()) {
-                                        activity.cacheService.download(item.getUri(), false, false);
+                                        activity.cacheService.downloadFile(item.getUri(), false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!forCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
@@ -208,9 +209,9 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.getUri();
-                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getCacheItem(fromUri).isDownloaded()
+                            if (activity.cacheService.contains(fromUri) && activity.cacheService.getItem(fromUri).isDownloaded()
                                     && !(canCache && activity.isCachedFileAvailable(fromUri))) {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setAvailable(fromUri, false);
                                 updated = true;
                             }
                         }
@@ -459,7 +460,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isCachedFileAvailable(String fromUri) {
-        return cacheService != null && fromUri != null && fromUri.length() > 0 && new File(cacheService.getCachePath(fromUri)).exists();
+        return cacheService != null && fromUri != null && fromUri.length() > 0 && new File(cacheService.getPath(fromUri)).exists();
     }
 
     @Override
@@ -589,6 +590,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             serviceIntent.putExtra("com.syleren.enginecarsound.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if the field is null. onStop unregisters it and nulls
         // the field, so restarts never register twice.
         if (audioServiceReceiver == null) {
@@ -685,6 +687,10 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1189,7 +1195,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             if (item2.getType().isLiveStream()) {
                             } else if (item2.isCacheable()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.getUri(), false, true);
+                                    cacheService.downloadFile(item2.getUri(), false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
@@ -1207,7 +1213,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             if (item2.getType().isLiveStream()) {
                             } else if (item2.isCacheable()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.getUri(), false, false);
+                                    cacheService.downloadFile(item2.getUri(), false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
@@ -1262,7 +1268,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             audioService.seekTo(0);
                             boolean success = true;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             if (success) {
                                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1271,7 +1277,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         } else {
                             boolean success = false;
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 success = true;
                             }
                             if (success) {
@@ -1288,7 +1294,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null) {
                                 // Deletion goes through the bound service when there is one,
                                 // otherwise through a DELETE intent.
-                                cacheService.delete(item2.getUri());
+                                cacheService.deleteCachedFile(item2.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
@@ -1616,10 +1622,30 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     String trackInfoArtist;
     String trackInfoYear;
     String trackInfoShoutcast;
+    String trackInfoPath;
     /**
      * Non-null while a fetch is running; set to null by its listener, by cancel, or by onDestroy.
      */
     TrackInfoLoader trackInfoLoader;
+
+    /** Stops a running track info fetch, so its listener never fires, and forgets its item. */
+    static void cancelTrackInfoTask(Audio70349 activity) {
+        if (activity.trackInfoLoader != null) activity.trackInfoLoader.cancel(true);
+        activity.trackInfoLoader = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** Makes the trackInfo fields the info dialog's current info, shown from the top. */
+    static void applyTrackInfo(Audio70349 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Shows the trackInfo fields in the info dialog if it is open (showDialog prepares it again). */
+    static void updateTrackInfoViews(Audio70349 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null && activity.trackInfoView.isShown()) {
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1688,7 +1714,10 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
             cacheBound = true;
             // The cache index is read from the bound cache service as soon as it connects.
-            cacheService.loadCacheIndex("Audio70349_cache.dat");
+            cacheService.selectFile("Audio70349_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio70349.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
