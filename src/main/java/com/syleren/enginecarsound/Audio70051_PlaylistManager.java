@@ -153,6 +153,7 @@ public class Audio70051_PlaylistManager extends IntentService {
                     if (cancel) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = getResources();

@@ -202,6 +202,7 @@ public class Audio70349_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.getId());
+						return;
 					}
 					else if (original != null) {
 						res = getResources();

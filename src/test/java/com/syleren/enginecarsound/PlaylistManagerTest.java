@@ -123,10 +123,9 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_LOADING, status(m));
             host.deliver(new Intent(prefix(m) + ".action.CANCEL", null, host.app, m), false);
             host.deliver(expand(m, "e.json", true), true);
-            // the code reports the cancel, then finds no playlist built and reports that too
-            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(m));
-            assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
-                    "ERROR:ERROR_EXPANDING"), events(prefix(m)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
+            assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"),
+                    events(prefix(m)));
             assertSame(p, getPlaylist(m));
             assertFalse(host.app.getFileStreamPath("e.json").exists());
         }

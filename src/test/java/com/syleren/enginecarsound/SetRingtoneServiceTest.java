@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +31,8 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void startApp() {
+        // Robolectric's shared storage starts out unmounted; a phone's is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = host.start();
     }
 
@@ -48,38 +47,49 @@ public class SetRingtoneServiceTest {
         return sent.get(sent.size() - 1);
     }
 
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
     @Test
     public void eachContextMenuEntryMakesTheSoundThatDefault() throws Exception {
         // Row 0 is the first track of res/values/arrays.xml: "Idle", assets/Audio70349/idle.ogg.
-        byte[] sound;
-        try (InputStream in = host.app.getAssets().open("Audio70349/idle.ogg")) {
-            sound = in.readAllBytes();
-        }
+        byte[] sound = read(host.app.getAssets().open("Audio70349/idle.ogg"));
         Object[][] cases = {
-            { 1, RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE },
-            { 2, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
-            { 3, RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM },
+            { 1, RingtoneManager.TYPE_RINGTONE, "Ringtones/", MediaStore.Audio.AudioColumns.IS_RINGTONE },
+            { 2, RingtoneManager.TYPE_NOTIFICATION, "Notifications/", MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
+            { 3, RingtoneManager.TYPE_ALARM, "Alarms/", MediaStore.Audio.AudioColumns.IS_ALARM },
         };
-        ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
         for (Object[] c : cases) {
-            int type = (Integer) c[1];
             choose((Integer) c[0], 0);
             host.run();
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory((String) c[2]), "idle.ogg");
-            assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
-            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-            ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-            ContentValues values = insert.getContentValues();
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Idle", values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertTrue(values.getAsBoolean((String) c[3]));
-            System.out.println("XX " + RingtoneManager.getActualDefaultRingtoneUri(host.app, type) + " " + resolver.getDeleteStatements().size());
             assertEquals("com.syleren.enginecarsound.SetRingtoneService.RINGTONE_SET", lastBroadcast().getAction());
             assertTrue(lastBroadcast().hasCategory(Intent.CATEGORY_DEFAULT));
+            Uri chosen = RingtoneManager.getActualDefaultRingtoneUri(host.app, (Integer) c[1]);
+            assertArrayEquals(sound, read(host.app.getContentResolver().openInputStream(chosen)));
+            String[] columns = { MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME,
+                    MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.IS_PENDING, (String) c[3] };
+            try (Cursor row = host.app.getContentResolver().query(chosen, columns, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(c[2], row.getString(0));
+                assertEquals("idle.ogg", row.getString(1));
+                assertEquals("Idle", row.getString(2));
+                assertEquals(0, row.getInt(3));
+                assertEquals(1, row.getInt(4));
+            }
         }
-        // Three inserts, three different defaults, each pointing at the row its entry added.
-        assertEquals(3, resolver.getInsertStatements().size());
+        // Setting the same sound again reuses its file and row.
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+        choose(1, 0);
+        host.run();
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        try (Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] { "idle.ogg" }, null)) {
+            assertEquals(3, rows.getCount());
+        }
     }
 
     @Test
@@ -96,8 +106,7 @@ public class SetRingtoneServiceTest {
         Intent intent = new Intent(host.app, SetRingtoneService.class);
         intent.putExtra("com.syleren.enginecarsound.SetRingtoneService.AUDIO_ITEM",
                 new AudioItem(AudioItem.Type.ASSET, "missing.ogg", "Missing", ""));
-        intent.putExtra("com.syleren.enginecarsound.SetRingtoneService.AUDIO_FOLDER",
-                host.service(AudioService.class).getPlaylist().getFolder());
+        intent.putExtra("com.syleren.enginecarsound.SetRingtoneService.AUDIO_FOLDER", "Audio70349");
         intent.putExtra("com.syleren.enginecarsound.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
         host.deliver(intent, true);
         host.idle();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -63,6 +64,26 @@ public class TrackInfoTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /**
+     * Turns the screen. Android then shows again the managed dialogs that were up; Robolectric's
+     * activity shadow keeps them out of the saved state, so that part is done here.
+     */
+    private Audio70349 rotate(Audio70349 activity) {
+        List<Dialog> up = new ArrayList<>();
+        for (int id : new int[] { 2, 3 }) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) up.add(dialog);
+        }
+        host.controller.recreate();
+        host.run();
+        Audio70349 turned = host.controller.get();
+        for (Dialog dialog : up) {
+            dialog.dismiss();
+            turned.showDialog(dialog instanceof ProgressDialog ? 3 : 2);
+        }
+        return turned;
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -100,14 +121,12 @@ public class TrackInfoTest {
         trackInfo(activity, 0);
         assertTrue(shown() instanceof ProgressDialog);
         // Turned while fetching: the progress dialog comes back and the fetch starts again.
-        host.controller.recreate();
-        host.run();
+        activity = rotate(activity);
         assertTrue(shown() instanceof ProgressDialog);
         finishBackground();
         assertTags(shown());
         // Turned while the info shows: it comes back from the saved state.
-        host.controller.recreate();
-        host.run();
+        rotate(activity);
         assertTags(shown());
     }
 
