@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,26 @@ public class ScreenTest {
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
         pick(R.id.repeat_mode_off);
         assertEquals("OFF", modes.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void rowContextMenuSharesThatSound() {
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+        activity.onContextItemSelected(share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Revving", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void titleKeepsItsMarqueeWithoutFocus() {
+        TextView title = (TextView) activity.findViewById(R.id.track_title);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
+        title.onWindowFocusChanged(false);
+        activity.getListView().requestFocus();
+        assertTrue(title.isFocused());
     }
 
     private static int progressBars(View view) {
