@@ -107,8 +107,7 @@ public class Audio70051_PlaylistManager extends IntentService {
                             j.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             j.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status holds the reason set in loadPlaylist, such as NOT_FOUND,
-                            // STALE or ERROR_LOADING. It is still LOADING if storage failed
-                            // without throwing.
+                            // STALE or ERROR_LOADING.
                             j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.STATUS", status.name());
                             j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(j);
@@ -218,7 +217,7 @@ public class Audio70051_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when FRESH. Otherwise it returns null, with status STALE, NOT_FOUND
-     * or ERROR_LOADING, or status unchanged if storage was cancelled or failed without throwing.
+     * or ERROR_LOADING, or status unchanged if storage was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
         Playlist thePlaylist = null;
@@ -240,7 +239,8 @@ public class Audio70051_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException ffe) {
                 // Must stay before the IOException catch, since FileNotFoundException is its
                 // subclass.

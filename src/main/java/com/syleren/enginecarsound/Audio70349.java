@@ -275,6 +275,11 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
+                    if (pendingTrackInfoItem != null && trackInfoLoader == null) {
+                        // The fetch that waited for this playlist starts in a new progress dialog.
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        showDialog(DIALOG_GET_TRACK_INFO);
+                    }
                 }
             }
             else if ("com.syleren.enginecarsound.Audio70349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -297,6 +302,11 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.notifyPlaylistChanged();
+                    }
+                    if (pendingTrackInfoItem != null && trackInfoLoader == null) {
+                        // The fetch that waited for this playlist starts in a new progress dialog.
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 // The spinner is hidden whether or not a playlist came back, so a null result
@@ -1382,10 +1392,10 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        // Cancelling the progress dialog stops the fetch and discards the dialog,
-                        // so its listener never fires.
-                        if (trackInfoLoader != null) {
-                            trackInfoLoader.cancel(true);
+                        // Cancelling the progress dialog stops the fetch, or the fetch waiting for
+                        // the playlist, and discards the dialog, so its listener never fires.
+                        if (trackInfoLoader != null || pendingTrackInfoItem != null) {
+                            if (trackInfoLoader != null) trackInfoLoader.cancel(true);
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GET_TRACK_INFO);
@@ -1509,8 +1519,11 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Preparing this dialog is what starts the fetch. A managed dialog that is restored
             // after recreation is prepared again, so the fetch restarts for the
-            // pendingTrackInfoItem that onCreate read back from "GettingTrackInfo".
+            // pendingTrackInfoItem that onCreate read back from "GettingTrackInfo". An asset's path
+            // needs the playlist's folder, so while the recreated screen's playlist is still loading
+            // the fetch waits, and the playlist manager's receiver shows the dialog anew.
             final AudioItem item = pendingTrackInfoItem;
+            if (item != null && item.isAsset() && playlist == null) return;
             if (item != null) {
                 // The loader is chosen by item kind. Live streams and remote items are queried by
                 // URI; assets are opened from the APK and passed as a file descriptor.

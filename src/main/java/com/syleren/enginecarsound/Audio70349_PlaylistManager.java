@@ -279,7 +279,8 @@ public class Audio70349_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.isFailed()) {
-					// If cancelled or not loaded, don't do anything
+					// A cancel is reported by the caller; a failed read is a loading error
+					if (loadTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - loadTask.timestamp;

@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheStore
 	                String errMsg = intent.getStringExtra("com.syleren.enginecarsound.extra.ERROR_MESSAGE");
 	                if (errMsg != null && errMsg.length() > 0)
 	                {
-	                    broadcastError(errMsg);
+	                    broadcastErrorMessage(fromUri, errMsg);
 	                }
 	                else
 	                {

@@ -63,6 +63,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Registered again by onResume.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {

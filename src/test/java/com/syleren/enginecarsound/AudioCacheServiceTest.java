@@ -130,7 +130,8 @@ public class AudioCacheServiceTest {
         String uri = base + "engine.html";
         AudioCacheService cache = send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(Status.ERROR, cache.getStatus(uri));
-        assertTrue(last(SENT + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(uri, last(SENT + "ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(last(SENT + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertNull(last(SENT + "DOWNLOADED"));
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(new File(cache.getTempPath(uri)).exists());

@@ -65,8 +65,9 @@ public class TrackInfoTest {
     }
 
     /**
-     * Turns the screen. Android then shows again the managed dialogs that were up; Robolectric's
-     * activity shadow keeps them out of the saved state, so that part is done here.
+     * Turns the screen. Android then shows again the managed dialogs that were up, before the
+     * playlist is loaded again; Robolectric's activity shadow keeps them out of the saved state,
+     * so that part is done here.
      */
     private Audio70349 rotate(Audio70349 activity) {
         List<Dialog> up = new ArrayList<>();
@@ -75,12 +76,12 @@ public class TrackInfoTest {
             if (dialog != null && dialog.isShowing()) up.add(dialog);
         }
         host.controller.recreate();
-        host.run();
         Audio70349 turned = host.controller.get();
         for (Dialog dialog : up) {
             dialog.dismiss();
             turned.showDialog(dialog instanceof ProgressDialog ? 3 : 2);
         }
+        host.run();
         return turned;
     }
 
