@@ -275,11 +275,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
-                    if (pendingTrackInfoItem != null && trackInfoLoader == null) {
-                        // The fetch that waited for this playlist starts in a new progress dialog.
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        showDialog(DIALOG_GET_TRACK_INFO);
-                    }
+                    startWaitingTrackInfo();
                 }
             }
             else if ("com.syleren.enginecarsound.Audio70349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -303,11 +299,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         audioService.setPlaylist(playlist);
                         audioService.notifyPlaylistChanged();
                     }
-                    if (pendingTrackInfoItem != null && trackInfoLoader == null) {
-                        // The fetch that waited for this playlist starts in a new progress dialog.
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        showDialog(DIALOG_GET_TRACK_INFO);
-                    }
+                    startWaitingTrackInfo();
                 }
                 // The spinner is hidden whether or not a playlist came back, so a null result
                 // cannot leave it spinning.
@@ -1640,6 +1632,14 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
      * Non-null while a fetch is running; set to null by its listener, by cancel, or by onDestroy.
      */
     TrackInfoLoader trackInfoLoader;
+
+    /** Starts, in a new progress dialog, a track info fetch that waited for the playlist. */
+    private void startWaitingTrackInfo() {
+        if (pendingTrackInfoItem != null && trackInfoLoader == null) {
+            removeDialog(DIALOG_GET_TRACK_INFO);
+            showDialog(DIALOG_GET_TRACK_INFO);
+        }
+    }
 
     /** Stops a running track info fetch, so its listener never fires, and forgets its item. */
     static void cancelTrackInfoTask(Audio70349 activity) {
