@@ -685,7 +685,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1829,7 +1829,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. Example: title "Idle", artist
      * "Band", album "Live", no year gives "Idle (Band, Live)". With no title, the URI is used
-     * alone, without details. The result is always wrapped in the listening_to string.
+     * alone, without details. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -1871,7 +1871,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
