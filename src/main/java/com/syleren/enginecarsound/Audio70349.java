@@ -1386,9 +1386,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         // Cancelling the progress dialog stops the fetch, or the fetch waiting for
                         // the playlist, and discards the dialog, so its listener never fires.
                         if (trackInfoLoader != null || pendingTrackInfoItem != null) {
-                            if (trackInfoLoader != null) trackInfoLoader.cancel(true);
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
+                            cancelTrackInfoTask(Audio70349.this);
                             removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }

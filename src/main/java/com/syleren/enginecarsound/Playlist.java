@@ -151,10 +151,6 @@ public class Playlist {
         return metadata.version;
     }
 
-    public LoadMode getLoadMode() {
-        return loadMode;
-    }
-
     public Attributes getAttributes() {
         return attributes;
     }

@@ -67,7 +67,7 @@ public class PlaylistTest {
     /** All that a playlist holds, as text. */
     static String describe(Playlist p) {
         return String.join("|", p.getId(), p.getName(), p.getFolder(), p.getOwner(), p.getDescription(),
-                "" + p.getTimestamp(), "" + p.getVersion(), "" + p.getLoadMode(), "" + p.getShuffleMode(),
+                "" + p.getTimestamp(), "" + p.getVersion(), "" + p.getSettings().loadMode, "" + p.getShuffleMode(),
                 "" + p.getRepeatMode(), "" + p.getCurrentIndex(), "" + p.getPlayerState(), "" + p.getTracks());
     }
 }
