@@ -1337,7 +1337,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     /**
      * Ids for the activity's managed dialogs.
      */
-    private static final int
+    static final int
         DIALOG_MESSAGE = 0,
         DIALOG_TRACK_INFO = 2,
         DIALOG_GET_TRACK_INFO = 3;

@@ -71,7 +71,7 @@ public class TrackInfoTest {
      */
     private Audio70349 rotate(Audio70349 activity) {
         List<Dialog> up = new ArrayList<>();
-        for (int id : new int[] { 2, 3 }) {
+        for (int id : new int[] { Audio70349.DIALOG_TRACK_INFO, Audio70349.DIALOG_GET_TRACK_INFO }) {
             Dialog dialog = shadowOf(activity).getDialogById(id);
             if (dialog != null && dialog.isShowing()) up.add(dialog);
         }
@@ -79,7 +79,7 @@ public class TrackInfoTest {
         Audio70349 turned = host.controller.get();
         for (Dialog dialog : up) {
             dialog.dismiss();
-            turned.showDialog(dialog instanceof ProgressDialog ? 3 : 2);
+            turned.showDialog(dialog instanceof ProgressDialog ? Audio70349.DIALOG_GET_TRACK_INFO : Audio70349.DIALOG_TRACK_INFO);
         }
         host.run();
         return turned;
