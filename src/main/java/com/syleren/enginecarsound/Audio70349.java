@@ -59,7 +59,6 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             if (isPlayingPlaylist()) {
                 if ("com.syleren.enginecarsound.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.syleren.enginecarsound.extra.STATE");
-                    intent.getIntExtra("com.syleren.enginecarsound.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or is not a State name.
                     switch (AudioService.State.valueOf(state)) {
                         case Stopped:
@@ -218,12 +217,9 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 updated = false;
             }
-            return new Boolean(updated);
+            return updated;
         }
         @Override protected final void onPostExecute(Boolean result) {
             boolean updated = result;
@@ -389,7 +385,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(Audio70349.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -669,11 +665,6 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         // Saving is skipped while the manager is already saving or expanding, so requests do not
@@ -717,7 +708,6 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         // An unfinished track info fetch is cancelled so its listener cannot show a dialog on a
         // destroyed activity.
         if (trackInfoLoader != null) {
@@ -1071,9 +1061,6 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1099,8 +1086,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
      * depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean playing = audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-        return playing;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1177,7 +1163,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position) ? true : false;
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.notifyPlaylistChanged();
                             audioService.setCaching(false);
@@ -1237,7 +1223,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position) ? true : false;
+                        boolean isCurrentTrack = isServicePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.notifyPlaylistChanged();
                             audioService.setCaching(false);
@@ -1250,7 +1236,6 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.getType().isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1267,14 +1252,11 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                             audioService.notifyPlaylistChanged();
                             audioService.setCaching(false);
                             audioService.seekTo(0);
-                            boolean success = true;
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
-                            if (success) {
-                                BaseAdapter adapter = (BaseAdapter) getListAdapter();
-                                if (adapter != null) adapter.notifyDataSetChanged();
-                            }
+                            BaseAdapter adapter = (BaseAdapter) getListAdapter();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
                             boolean success = false;
                             if (cacheService != null) {
@@ -1665,8 +1647,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     private boolean hasPhoneService() {
         TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // With no TelephonyManager the device is assumed to have a phone.
-        boolean hasPhone = phoneManager == null ? true : phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1713,7 +1694,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -1730,7 +1711,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
             cacheTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -2114,7 +2095,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            if ((toast == null)) {
+            if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
@@ -2130,7 +2111,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
     }
 
     private void setCurrentTimeText(String currentTimeText) {
-        if ((currentTimeView == null)) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)  currentTimeView.setText(currentTimeText);
     }
 
@@ -2145,7 +2126,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
      */
     private void setTitleText(String titleText) {
         statusText = titleText;
-        if ((titleView == null)) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(titleText);
     }
 
