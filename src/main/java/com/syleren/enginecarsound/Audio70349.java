@@ -1101,15 +1101,15 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.getTitle());
-                    menu.add(MIDI_CONTEXT_MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry appears only on devices with a phone radio.
-                if (ringtoneMenuEnabled && hasPhoneService()) menu.add(MIDI_CONTEXT_MENU_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
-                if (notificationMenuEnabled) menu.add(MIDI_CONTEXT_MENU_NOTIFICATION, info.position, 0, R.string.audio_context_menu_notification_sound);
-                if (alarmMenuEnabled) menu.add(MIDI_CONTEXT_MENU_ALARM, info.position, 0, R.string.audio_context_menu_alarm_sound);
-                if (shareMenuEnabled) menu.add(MIDI_CONTEXT_MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
+                if (ringtoneMenuEnabled && hasPhoneService()) menu.add(AUDIO_CONTEXT_MENU_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
+                if (notificationMenuEnabled) menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION, info.position, 0, R.string.audio_context_menu_notification_sound);
+                if (alarmMenuEnabled) menu.add(AUDIO_CONTEXT_MENU_ALARM, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                if (shareMenuEnabled) menu.add(AUDIO_CONTEXT_MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1122,19 +1122,19 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
         if (id != -1) {
             int position = listOffset + id;
             switch (item.getGroupId()) {
-                case MIDI_CONTEXT_MENU_RINGTONE:
+                case AUDIO_CONTEXT_MENU_RINGTONE:
                     if (ringtoneMenuEnabled) setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case MIDI_CONTEXT_MENU_PLAY:
+                case AUDIO_CONTEXT_MENU_PLAY:
                     playTrackAt(position);
                     break;
-                case MIDI_CONTEXT_MENU_START:
+                case AUDIO_CONTEXT_MENU_START:
                     playTrackAt(position);
                     break;
-                case MIDI_CONTEXT_MENU_NOTIFICATION:
+                case AUDIO_CONTEXT_MENU_NOTIFICATION:
                     if (notificationMenuEnabled) setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case MIDI_CONTEXT_MENU_SHARE:
+                case AUDIO_CONTEXT_MENU_SHARE:
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
@@ -1154,10 +1154,10 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         if (intent != null) startActivity(intent);
                     }
                     break;
-                case MIDI_CONTEXT_MENU_ALARM:
+                case AUDIO_CONTEXT_MENU_ALARM:
                     if (alarmMenuEnabled) setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
-                case MIDI_CONTEXT_MENU_PAUSE:
+                case AUDIO_CONTEXT_MENU_PAUSE:
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if (audioService != null && playlist != null) {
@@ -1172,7 +1172,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
+                case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -1193,7 +1193,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_DOWNLOAD:
+                case AUDIO_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -1211,7 +1211,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_CANCEL_DOWNLOAD:
+                case AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -1219,7 +1219,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_STOP:
+                case AUDIO_CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
@@ -1232,7 +1232,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_TRACK_INFO:
+                case AUDIO_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -1241,7 +1241,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_RESET_POSITION:
+                case AUDIO_CONTEXT_MENU_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
@@ -1270,7 +1270,7 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     break;
-                case MIDI_CONTEXT_MENU_DELETE:
+                case AUDIO_CONTEXT_MENU_DELETE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
@@ -1301,20 +1301,20 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
      * group.
      */
     private static final int
-        MIDI_CONTEXT_MENU_RINGTONE = 1,
-        MIDI_CONTEXT_MENU_PLAY = 14,
-        MIDI_CONTEXT_MENU_START = 15,
-        MIDI_CONTEXT_MENU_NOTIFICATION = 2,
-        MIDI_CONTEXT_MENU_STOP = 17,
-        MIDI_CONTEXT_MENU_TRACK_INFO = 6,
-        MIDI_CONTEXT_MENU_SHARE = 4,
-        MIDI_CONTEXT_MENU_ALARM = 3,
-        MIDI_CONTEXT_MENU_PAUSE = 16,
-        MIDI_CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11,
-        MIDI_CONTEXT_MENU_RESET_POSITION = 18,
-        MIDI_CONTEXT_MENU_DOWNLOAD = 12,
-        MIDI_CONTEXT_MENU_CANCEL_DOWNLOAD = 13,
-        MIDI_CONTEXT_MENU_DELETE = 19;
+        AUDIO_CONTEXT_MENU_RINGTONE = 1,
+        AUDIO_CONTEXT_MENU_PLAY = 14,
+        AUDIO_CONTEXT_MENU_START = 15,
+        AUDIO_CONTEXT_MENU_NOTIFICATION = 2,
+        AUDIO_CONTEXT_MENU_STOP = 17,
+        AUDIO_CONTEXT_MENU_TRACK_INFO = 6,
+        AUDIO_CONTEXT_MENU_SHARE = 4,
+        AUDIO_CONTEXT_MENU_ALARM = 3,
+        AUDIO_CONTEXT_MENU_PAUSE = 16,
+        AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11,
+        AUDIO_CONTEXT_MENU_RESET_POSITION = 18,
+        AUDIO_CONTEXT_MENU_DOWNLOAD = 12,
+        AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD = 13,
+        AUDIO_CONTEXT_MENU_DELETE = 19;
 
     /**
      * Ids for the activity's managed dialogs.
