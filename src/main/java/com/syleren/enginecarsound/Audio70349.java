@@ -1138,9 +1138,9 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeTrack(audioItem);
                                 if (text.length() == 0) text = getString(R.string.listening_to, ActionBarUtils.getAppTitle(this, themeId));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1174,18 +1174,18 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     break;
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Live streams are never downloaded. Without a bound cache service,
                             // the request is sent to the cache service as an intent, with AUTOPLAY
                             // saying whether to play once the download completes.
-                            if (item2.getType().isLiveStream()) {
-                            } else if (item2.isCacheable()) {
+                            if (audioItem.getType().isLiveStream()) {
+                            } else if (audioItem.isCacheable()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.getUri(), false, true);
+                                    cacheService.downloadFile(audioItem.getUri(), false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
+                                    downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.syleren.enginecarsound.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1195,15 +1195,15 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     break;
                 case AUDIO_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.getType().isLiveStream()) {
-                            } else if (item2.isCacheable()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.getType().isLiveStream()) {
+                            } else if (audioItem.isCacheable()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.getUri(), false, false);
+                                    cacheService.downloadFile(audioItem.getUri(), false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
+                                    downloadIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.syleren.enginecarsound.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1213,9 +1213,9 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     break;
                 case AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.getUri());
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1234,9 +1234,9 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     break;
                 case AUDIO_CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1272,15 +1272,15 @@ public class Audio70349 extends SherlockListActivity implements View.OnClickList
                     break;
                 case AUDIO_CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
                                 // Deletion goes through the bound service when there is one,
                                 // otherwise through a DELETE intent.
-                                cacheService.deleteCachedFile(item2.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.syleren.enginecarsound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", item2.getUri());
+                                deleteIntent.putExtra("com.syleren.enginecarsound.extra.FROM_URI", audioItem.getUri());
                                 startService(deleteIntent);
                             }
                         }
