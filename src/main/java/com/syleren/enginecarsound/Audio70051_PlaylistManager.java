@@ -20,9 +20,9 @@ public class Audio70051_PlaylistManager extends IntentService {
      */
     private static Playlist thePlaylist = null;
 
-    private volatile Playlist.Storage loader = null;
+    private volatile Playlist.FileTask loader = null;
     private volatile Playlist.Builder expander = null;
-    private volatile boolean cancel = false;
+    private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static void setPlaylist(Playlist playlist) {
@@ -47,70 +47,70 @@ public class Audio70051_PlaylistManager extends IntentService {
         // A running save is left to finish: a load is marked cancelled only when status is not
         // SAVING. A builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.FileTask.State.CANCELLED;
         if (expander != null  &&  (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
 
     @Override
-    public int onStartCommand(final Intent i, final int j, final int k) {
-        if (i != null) {
-            final String action = i.getAction();
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent would reach it only
-            // after the work queued ahead of it. Once set, cancel stays true for the rest of this
-            // instance.
+            // after the work queued ahead of it. Once set, cancelled stays true for the rest of
+            // this instance.
             if ("com.syleren.enginecarsound.Audio70051.PlaylistManager.action.CANCEL".equals(action)) {
-                cancel = true;
+                cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.FileTask.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
             }
         }
         // CANCEL is still passed on and queued, where onHandleIntent ignores it.
-        return super.onStartCommand(i, j, k);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(final Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if ("com.syleren.enginecarsound.Audio70051.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = i.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, that is 24 hours.
-                final long maxAgeMs = i.getLongExtra("com.syleren.enginecarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMs = intent.getLongExtra("com.syleren.enginecarsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist = null;
 
                 if (filename != null  &&  !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMs);
 
-                    // Publish only if nothing was cancelled: not the service flag, the storage, or
-                    // a builder left from an earlier expansion.
-                    if (!cancel  &&  (loader == null  ||  !loader.isCancelled())  &&  (expander == null  ||  !expander.isCancelled())) {
+                    // Publish only if nothing was cancelled: not the service flag, the file task,
+                    // or a builder left from an earlier expansion.
+                    if (!cancelled  &&  (loader == null  ||  !loader.isCancelled())  &&  (expander == null  ||  !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent j = new Intent();
-                                j.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                j.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only on success, so failures and
                                 // cancellations keep the previous one.
                                 thePlaylist = playlist;
-                                j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(j);
+                                broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent j = new Intent();
-                            j.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            j.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status holds the reason set in loadPlaylist, such as NOT_FOUND,
                             // STALE or ERROR_LOADING.
-                            j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.STATUS", status.name());
-                            j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(j);
+                            broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -139,17 +139,17 @@ public class Audio70051_PlaylistManager extends IntentService {
                     playlistId = playlist.getId();
                     // All four array IDs must be supplied, since getStringArray with 0 throws
                     // Resources.NotFoundException.
-                    final int filesResId = i.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = i.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = i.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = i.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.syleren.enginecarsound.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                    final String filename = i.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing filename still requests a save, which
                     // savePlaylist reports as ERROR_SAVING.
-                    final boolean save_playlist = (!"".equals(filename)  &&  i.getBooleanExtra("com.syleren.enginecarsound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (!"".equals(filename)  &&  intent.getBooleanExtra("com.syleren.enginecarsound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                    if (cancel) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         return;
@@ -181,16 +181,16 @@ public class Audio70051_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (newPlaylist != null) {
-                                final Intent j = new Intent();
-                                j.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                j.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 thePlaylist = newPlaylist;
-                                j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
-                                sendBroadcast(j);
+                                broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+                                sendBroadcast(broadcastIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so receivers see the
                             // expansion before SAVED or ERROR.
-                            if (save_playlist) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(newPlaylist, filename);
                             }
                         } else {
@@ -207,7 +207,7 @@ public class Audio70051_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlist = thePlaylist;
-                final String filename = i.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME");
                 // A null shared playlist or a missing filename ends in ERROR_SAVING.
                 savePlaylist(playlist, filename);
             } else if ("com.syleren.enginecarsound.Audio70051.PlaylistManager.action.CANCEL".equals(action))
@@ -217,29 +217,29 @@ public class Audio70051_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when FRESH. Otherwise it returns null, with status STALE, NOT_FOUND
-     * or ERROR_LOADING, or status unchanged if storage was cancelled.
+     * or ERROR_LOADING, or status unchanged if the file task was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
-        Playlist thePlaylist = null;
+        Playlist playlist = null;
         // Stored in the field so CANCEL and onDestroy can mark it cancelled.
-        loader = new Playlist.Storage();
+        loader = new Playlist.FileTask();
         if (loader != null) {
             try {
                 // Taken before load, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // With the 24-hour default, a playlist saved 2 hours ago has an age of
                     // 7,200,000 ms and is FRESH, while 25 hours is STALE. A future timestamp gives
                     // a negative age, which counts as stale.
                     final long age = now - loader.timestamp;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMs <= 0L  ||  (age >= 0L  &&  age <= maxAgeMs)) {
-                        thePlaylist = loader.createPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                } else if (loader.hasFailed())
+                } else if (loader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException ffe) {
                 // Must stay before the IOException catch, since FileNotFoundException is its
@@ -250,7 +250,7 @@ public class Audio70051_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return thePlaylist;
+        return playlist;
     }
 
     /**
@@ -260,19 +260,19 @@ public class Audio70051_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null  &&  filename != null  &&  !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the load storage, so onDestroy sees this one, but status SAVING keeps it
+            // Replaces the load task, so onDestroy sees this one, but status SAVING keeps it
             // from being cancelled.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.FileTask(playlist);
             if (loader == null)
                 return;
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                final Intent j = new Intent();
-                j.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                j.addCategory(Intent.CATEGORY_DEFAULT);
-                j.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(j);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
                 return;
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
@@ -326,14 +326,14 @@ public class Audio70051_PlaylistManager extends IntentService {
      * The STATUS extra is the current status, so callers set the status first.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent i = new Intent();
-        i.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.STATUS", status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.syleren.enginecarsound.Audio70051.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            i.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            i.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        sendBroadcast(i);
+            broadcastIntent.putExtra("com.syleren.enginecarsound.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        sendBroadcast(broadcastIntent);
     }
 }

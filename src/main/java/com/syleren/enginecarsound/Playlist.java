@@ -830,18 +830,4 @@ public class Playlist {
                     .build();
         }
     }
-
-    /** The name Audio70051_PlaylistManager uses for the same file task. */
-    public static class Storage extends FileTask {
-        public Storage() {
-        }
-
-        public Storage(Playlist playlist) {
-            super(playlist);
-        }
-
-        public boolean hasFailed() {
-            return isFailed();
-        }
-    }
 }
