@@ -66,25 +66,25 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		if (downloadReceiver == null)
 		{
-			IntentFilter filterTrk = new IntentFilter("com.syleren.enginecarsound.FileDownloader.broadcast.DOWNLOADED");
-			filterTrk.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.DOWNLOADING");
-			filterTrk.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.CANCELLED");
-			filterTrk.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.ERROR");
-			filterTrk.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloadFilter = new IntentFilter("com.syleren.enginecarsound.FileDownloader.broadcast.DOWNLOADED");
+			downloadFilter.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.DOWNLOADING");
+			downloadFilter.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.CANCELLED");
+			downloadFilter.addAction("com.syleren.enginecarsound.FileDownloader.broadcast.ERROR");
+			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
-			if (downloadReceiver != null) registerAppReceiver(downloadReceiver, filterTrk);
+			if (downloadReceiver != null) registerAppReceiver(downloadReceiver, downloadFilter);
 		}
 		
 		if (saveReceiver == null)
 		{
-			IntentFilter filterTrk1 = new IntentFilter("com.syleren.enginecarsound.AudioCacheSaver.broadcast.SAVED");
-			filterTrk1.addAction("com.syleren.enginecarsound.AudioCacheSaver.broadcast.CANCELLED");
-			filterTrk1.addAction("com.syleren.enginecarsound.AudioCacheSaver.broadcast.ERROR");
-			filterTrk1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saveFilter = new IntentFilter("com.syleren.enginecarsound.AudioCacheSaver.broadcast.SAVED");
+			saveFilter.addAction("com.syleren.enginecarsound.AudioCacheSaver.broadcast.CANCELLED");
+			saveFilter.addAction("com.syleren.enginecarsound.AudioCacheSaver.broadcast.ERROR");
+			saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saveReceiver = new AudioCacheSaverReceiver();
 			if (saveReceiver != null)
 			{
-				registerAppReceiver(saveReceiver, filterTrk1);
+				registerAppReceiver(saveReceiver, saveFilter);
 				saving = false;
 				savingFileName = "";
 			}
@@ -92,14 +92,14 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		if (loadReceiver == null)
 		{
-			IntentFilter filterTrk1 = new IntentFilter("com.syleren.enginecarsound.AudioCacheLoader.broadcast.LOADED");
-			filterTrk1.addAction("com.syleren.enginecarsound.AudioCacheLoader.broadcast.CANCELLED");
-			filterTrk1.addAction("com.syleren.enginecarsound.AudioCacheLoader.broadcast.ERROR");
-			filterTrk1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loadFilter = new IntentFilter("com.syleren.enginecarsound.AudioCacheLoader.broadcast.LOADED");
+			loadFilter.addAction("com.syleren.enginecarsound.AudioCacheLoader.broadcast.CANCELLED");
+			loadFilter.addAction("com.syleren.enginecarsound.AudioCacheLoader.broadcast.ERROR");
+			loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loadReceiver = new AudioCacheLoaderReceiver();
 			if (loadReceiver != null)
 			{
-				registerAppReceiver(loadReceiver, filterTrk1);
+				registerAppReceiver(loadReceiver, loadFilter);
 				loading = false;
 				loadingFileName = "";
 			}
@@ -250,15 +250,15 @@ public class AudioCacheService extends Service implements CacheStore
 	        
 	        if ("com.syleren.enginecarsound.AudioCacheLoader.broadcast.LOADED".equals(action))
 	        {
-	        	String savedFileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
-	            if (savedFileName != null && savedFileName.equals(loadingFileName))
+	        	String fileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
+	            if (fileName != null && fileName.equals(loadingFileName))
 	            {
-	            	loadedFileName = savedFileName;
+	            	loadedFileName = fileName;
 	            	// The loader hands back a new cache object that replaces the current one, so
 	            	// the listener set in onCreate is gone and has to be attached again below. The
 	            	// extra must hold an AudioCacheMap or this cast fails.
 	            	cache = (AudioCacheMap) intent.getParcelableExtra("com.syleren.enginecarsound.extra.AUDIO_CACHE");
-	            	if (savedFileName.equals(pendingFileName))
+	            	if (fileName.equals(pendingFileName))
 	    			{
 	            		pendingFileName = "";
 	    			}
@@ -271,25 +271,25 @@ public class AudioCacheService extends Service implements CacheStore
 	        				if (listener != null) listener.onStatusChanged(fileName, status);
 	        			}
 	        		});
-	            	broadcastLoaded(savedFileName);
+	            	broadcastLoaded(fileName);
 	            	loading = false;
 	    			loadingFileName = "";
 	            }
 	        }
 	        else if ("com.syleren.enginecarsound.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 	        {
-	            String savedFileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
-	            if (savedFileName != null && savedFileName.equals(loadingFileName))
+	            String fileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
+	            if (fileName != null && fileName.equals(loadingFileName))
 	            {
-	            	broadcastCancelled(savedFileName);
+	            	broadcastCancelled(fileName);
 	            	loading = false;
 	    			loadingFileName = "";
 	            }
 	        }
 	        else if ("com.syleren.enginecarsound.AudioCacheLoader.broadcast.ERROR".equals(action))
 	        {
-	            String savedFileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
-	            if (savedFileName != null && savedFileName.equals(loadingFileName))
+	            String fileName = intent.getStringExtra("com.syleren.enginecarsound.extra.FILENAME");
+	            if (fileName != null && fileName.equals(loadingFileName))
 	            {
 	            	broadcastGenericError();
 	            	loading = false;
