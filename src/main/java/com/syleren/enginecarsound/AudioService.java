@@ -114,9 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             if (item.isAsset()) {
-                String folder = playlist.getFolder();
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri();
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.getFolder(), item.getUri()));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

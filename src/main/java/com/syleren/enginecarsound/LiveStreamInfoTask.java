@@ -25,7 +25,10 @@ final class LiveStreamInfoTask extends TrackInfoLoader<String, ShoutcastInfo> {
         }
     }
 
-    /** Five lines: status, current and unique listeners, peak, max, bitrate; "" without a context. */
+    /**
+     * Five lines: status (online when non-zero), current and unique listeners, peak, max, bitrate;
+     * "" without a context.
+     */
     static String describe(Context context, ShoutcastInfo info) {
         if (context == null) return "";
         String newline = System.getProperty("line.separator");

@@ -412,7 +412,8 @@ public class Playlist {
         return cut > 0 ? id.substring(0, cut) : "";
     }
 
-    private static String assetPath(String folder, String file) {
+    /** The path of a file in an asset folder; "" is the assets' top folder. */
+    static String assetPath(String folder, String file) {
         return folder.length() == 0 ? file : folder + "/" + file;
     }
 

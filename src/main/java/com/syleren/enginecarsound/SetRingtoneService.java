@@ -123,7 +123,7 @@ public class SetRingtoneService extends IntentService {
 
     /** An ASSET item comes from the playlist's assets folder, any other from its URI over HTTP. */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
-        if (item.isAsset()) return getAssets().open(folder + "/" + item.getUri());
+        if (item.isAsset()) return getAssets().open(Playlist.assetPath(folder, item.getUri()));
         HttpURLConnection connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);

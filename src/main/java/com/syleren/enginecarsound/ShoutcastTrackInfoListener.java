@@ -36,9 +36,7 @@ final class ShoutcastTrackInfoListener implements ShoutcastInfoFetcher.Listener 
 
             // A non-zero stream status reads as online. The text has five lines: status, current
             // and unique listeners, peak, max and bitrate.
-            activity.trackInfoShoutcast = (info.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline))
-                    + newline + activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline + activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners())
-                    + newline + activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline + activity.getString(R.string.metadata_bitrate, info.getBitrate());
+            activity.trackInfoShoutcast = LiveStreamInfoTask.describe(activity, info);
         }
 
         activity.trackInfoArtist = "";
